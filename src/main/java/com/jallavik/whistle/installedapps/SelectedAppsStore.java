@@ -1,0 +1,141 @@
+package com.jallavik.whistle.installedapps;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Class to store List for selected applications, its working is like a
+ * database, it modifies details of selected applications by adding new one or
+ * removing existing ones
+ */
+public class SelectedAppsStore {
+
+    /**
+     * Static and shared by all instances; the flag methods use it, while the app-list methods open
+     * the same "LOCKSCREEN" file through their context.
+     */
+    private static SharedPreferences prefs = null;
+
+    public static void initPrefs(Context con) {
+
+        prefs = con.getSharedPreferences("LOCKSCREEN", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Does nothing when the key is null or initPrefs has not run yet.
+     */
+    public static void putFlag(String key, boolean flag) {
+
+        if (key == null || prefs == null)
+            return;
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putBoolean(key, flag);
+        ed.commit();
+    }
+
+    /**
+     * A missing key is written as false before the read, so later reads find it.
+     */
+    public static boolean getFlag(String key) {
+        if (prefs == null || !prefs.contains(key)) {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putBoolean(key, false);
+            ed.commit();
+        }
+
+        return prefs.getBoolean(key, false);
+    }
+
+    /**
+     * Appends without a duplicate check; when nothing is stored yet, a new list is started.
+     */
+    public void addApp(Context context, AppInfo app) {
+        
+
+        List<AppInfo> framePacks = (List<AppInfo>) loadApps(context);
+        if (framePacks == null)
+        {
+            framePacks = new ArrayList<>();
+        }
+
+        framePacks.add(app);
+
+        saveApps(context, framePacks);
+    }
+
+    /**
+     * Method to save data
+     */
+    public void saveApps(Context context, List<AppInfo> packages)
+    {
+        Log.d("**********", "store packages size is: " + packages.size());
+        SharedPreferences mSharedPreference = context.getSharedPreferences("LOCKSCREEN",
+                context.MODE_PRIVATE);
+        SharedPreferences.Editor editor1 = mSharedPreference.edit();
+        Gson gson1 = new Gson();
+        // The whole list is stored as one JSON string under "selected".
+        String json1 = gson1.toJson(packages);
+        editor1.putString("selected", json1);
+        editor1.commit();
+    }
+
+    /**
+     * Get all saved applications
+     */
+    public List<AppInfo> loadApps(Context context)
+    {
+        ArrayList<AppInfo> newList = null;
+
+        SharedPreferences mSharedPreference = context.getSharedPreferences("LOCKSCREEN",
+                context.MODE_PRIVATE);
+
+        // Returns null, not an empty list, when nothing has been saved; callers check for null.
+        if (mSharedPreference.contains("selected")) {
+
+            String json1 = mSharedPreference.getString("selected", null);
+            Gson gson1 = new Gson();
+
+            AppInfo[] jsonData = gson1.fromJson(json1, AppInfo[].class);
+
+            List<AppInfo> list = Arrays.asList(jsonData);
+            // Copied because Arrays.asList is fixed-size, and addApp and removeApp need to change
+            // the list.
+            newList = new ArrayList<>(list);
+        }
+
+        return newList;
+    }
+
+    /**
+     * Remove app from store
+     */
+    public void removeApp(Context context, AppInfo app)
+    {
+
+        ArrayList<AppInfo> listApps = (ArrayList<AppInfo>) loadApps(context);
+        int remPosition = 0;
+        int position = 0;
+        // When several entries match, the last one is removed; only one entry goes per call.
+        for (AppInfo local : listApps)
+        {
+            if (local.packageName.equals(app.packageName))
+            {
+                remPosition = position;
+            }
+            position++;
+        }
+        if (listApps != null) {
+            listApps.remove(remPosition);
+
+            saveApps(context, listApps);
+        }
+
+    }
+}
