@@ -66,9 +66,9 @@ public class AlertOutput{
     }
     public static void buildNotification(){
         notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.a(false);
-        notificationBuilder.a(R.drawable.notification);
-        notificationBuilder.a(System.currentTimeMillis());
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(R.drawable.notification);
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         Intent intent = new Intent(context, LockScreenReceiver.class);
         intent.setAction("STOPPLAYING");
@@ -81,12 +81,12 @@ public class AlertOutput{
                 R.layout.notification_layout);
         notificationView.setOnClickPendingIntent(R.id.stop_noti, pendingIntent);
 
-        notificationBuilder.a(notificationView);
+        notificationBuilder.setContent(notificationView);
         Intent hangIntent = new Intent(context, FlashlightMaster.class);
         PendingIntent hangPendingIntent = PendingIntent.getActivity(context, 0,
                 hangIntent, 0);
-        notificationBuilder.a(hangPendingIntent);
-        notificationBuilder.b(2);
+        notificationBuilder.setContentIntent(hangPendingIntent);
+        notificationBuilder.setPriority(2);
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -175,7 +175,7 @@ public class AlertOutput{
         try {
             // A fixed id, so repeated shows replace the notification and hideNotification cancels
             // it.
-            notificationManager.notify(1221, notificationBuilder.a());
+            notificationManager.notify(1221, notificationBuilder.build());
         }catch (Exception e){
 
         }

@@ -46,9 +46,9 @@ public class AudioListenerThread extends Thread {
         }
 
         header = new WaveHeader();
-        header.b(channel);
-        header.c(bitsPerSample);
-        header.a(recorder1.getSampleRate());
+        header.setChannels(channel);
+        header.setBitsPerSample(bitsPerSample);
+        header.setSampleRate(recorder1.getSampleRate());
 
         detector = new ClapDetector(header);
         analyzer = new WhistleDetector(header);

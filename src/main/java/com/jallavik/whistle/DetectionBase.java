@@ -22,8 +22,8 @@ public class DetectionBase
     protected int peakCount = 0;
     public DetectionBase(WaveHeader wavHeader1)
     {
-        // When header.a() is not 1, header stays null and every threshold keeps its zero default.
-        if (wavHeader1.a() == 1)
+        // When header.getChannels() is not 1, header stays null and every threshold keeps its zero default.
+        if (wavHeader1.getChannels() == 1)
         {
             this.header = wavHeader1;
             // This is called from the constructor, before subclass field initialisers run, so

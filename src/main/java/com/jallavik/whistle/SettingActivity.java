@@ -214,11 +214,11 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
         // paused.
         prefs.initPrefs(this);
         if (prefs.getFlag("switch_wistle")){
-            Intent intent = new Intent(this, LockScreenReceiver.class);
+            Intent intent = new Intent(this, ClapService.class);
             intent.setAction("START");
             startService(intent);
         }else {
-            Intent intent = new Intent(this, LockScreenReceiver.class);
+            Intent intent = new Intent(this, ClapService.class);
             intent.setAction("STOP");
             startService(intent);
         }

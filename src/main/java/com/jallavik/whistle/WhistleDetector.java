@@ -10,26 +10,26 @@ public class WhistleDetector extends DetectionApi {
         super(waveHeader);
     }
 
-    // Overrides the base class's a() to assign fixed values to its fields.
+    // Overrides the base class's init() to assign fixed values to its fields.
     @Override
-    protected void a() {
-        this.e = 600;
-        this.f = Double.MAX_VALUE;
-        this.g = 100;
-        this.h = 100000;
-        this.i = 0.1f;
-        this.j = 1;
-        this.k = 100;
-        this.l = 10000;
-        this.m = 20;
-        this.n = 200;
-        this.q = 10;
+    protected void init() {
+        this.minFrequency = 600;
+        this.maxFrequency = Double.MAX_VALUE;
+        this.minIntensity = 100;
+        this.maxIntensity = 100000;
+        this.minStandardDeviation = 0.1f;
+        this.maxStandardDeviation = 1;
+        this.highPass = 100;
+        this.lowPass = 10000;
+        this.minNumZeroCross = 20;
+        this.maxNumZeroCross = 200;
+        this.numRobust = 10;
 
     }
 
-    // Passes the raw bytes to b() and returns its result.
+    // Passes the raw bytes to isSpecificSound() and returns its result.
     public boolean detect(byte[] audioBytes){
-        if (b(audioBytes))
+        if (isSpecificSound(audioBytes))
             return true;
         else
             return false;

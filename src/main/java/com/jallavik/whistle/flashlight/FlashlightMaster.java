@@ -393,7 +393,7 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
     public void requestPermissions() {
         //If android version is below 6.0 no need of runtime permission
         if(Build.VERSION.SDK_INT<23) return;
-        Dexter.a(this)
+        Dexter.withActivity(this)
                 .withPermissions(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_APN_SETTINGS,
@@ -403,17 +403,17 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
                 ).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken token) {
-                token.a();
+                token.continuePermissionRequest();
 
             }
 
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
-                if(report.a()){
+                if(report.isAnyPermissionPermanentlyDenied()){
                     Toast.makeText(FlashlightMaster.this,"for proper working Permissions must be granted",Toast.LENGTH_SHORT).show();
                 }
             }
-        }).a();
+        }).check();
     }
 
     @Override

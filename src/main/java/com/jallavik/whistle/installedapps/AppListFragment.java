@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.List;
  * Class to show list of all installed application in phone
  */
 
-public class AppListFragment extends h
+public class AppListFragment extends Fragment
 {
 	Activity activity;
 	private PackageManager packageManager = null;
@@ -58,7 +58,7 @@ public class AppListFragment extends h
 	private ArrayList<AppInfo> getInstalledApps(boolean getSysPackages)
 	{
 		ArrayList<AppInfo> res = new ArrayList<AppInfo>();
-		List<PackageInfo> packs = c().getPackageManager().getInstalledPackages(
+		List<PackageInfo> packs = getActivity().getPackageManager().getInstalledPackages(
 				PackageManager.GET_META_DATA);
 		for (int i = 0; i < packs.size(); i++)
 		{
@@ -70,11 +70,11 @@ public class AppListFragment extends h
 			AppInfo newInfo = new AppInfo();
 			// Label and icon are loaded here, on the background thread, so row binding needs no
 			// PackageManager calls.
-			newInfo.label = p.applicationInfo.loadLabel(c().getPackageManager()).toString();
+			newInfo.label = p.applicationInfo.loadLabel(getActivity().getPackageManager()).toString();
 			newInfo.packageName = p.packageName;
 			newInfo.versionName = p.versionName;
 			newInfo.versionCode = p.versionCode;
-			newInfo.icon = p.applicationInfo.loadIcon(c().getPackageManager());
+			newInfo.icon = p.applicationInfo.loadIcon(getActivity().getPackageManager());
 			res.add(newInfo);
 		}
 		return res;
@@ -88,7 +88,7 @@ public class AppListFragment extends h
 		mAdView.loadAd(adRequest);
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		
@@ -103,19 +103,19 @@ public class AppListFragment extends h
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.f(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		activity = c();
+		activity = getActivity();
 		packageManager = activity.getPackageManager();
 		
 		 store  = new SelectedAppsStore();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class AppListFragment extends h
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressDialog = ProgressDialog.show(c(), "", "Loading application info...");
+			progressDialog = ProgressDialog.show(getActivity(), "", "Loading application info...");
 
 		}
 

@@ -5,7 +5,7 @@ import android.app.ActionBar;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * A base activity that shows a centred custom title view in the action bar.
  */
-public class BaseActivity extends i {
+public class BaseActivity extends FragmentActivity {
     /**
      * Subclasses set their title text on this view, and only after super.onCreate has run.
      */

@@ -1,8 +1,8 @@
 package com.jallavik.whistle.installedapps;
 
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -26,13 +26,13 @@ public class InstalledApps extends BaseActivity
 		loadAd();
 		// titleView only exists after BaseActivity.onCreate, so super must run first.
 		titleView.setText("Installed Application");
-		m fragmentManager = e();
-		r fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         AppListFragment fragment = AppListFragment.newInstance();
 		// The same tag "fragment_list" is passed to this check and to the add below.
-		if (fragmentManager.a("fragment_list") == null)
-		{	fragmentTransaction.a(R.id.main_content, fragment, "fragment_list").b();
+		if (fragmentManager.findFragmentByTag("fragment_list") == null)
+		{	fragmentTransaction.add(R.id.main_content, fragment, "fragment_list").commit();
 
 		}
 	}
