@@ -93,11 +93,12 @@ public class AlertOutput{
 
     public static void initCamera(){
         try {
-            // On failure the error is logged and camera stays null. flashOn tries to open it
-            // again.
+            // On failure the error is logged and camera stays null. Else it is released at once, so
+            // other apps can use it until flashOn opens it again.
             camera = Camera.open();
             cameraParameters = camera.getParameters();
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            flashOff();
         } catch (Exception e) {
             e.printStackTrace();
         }

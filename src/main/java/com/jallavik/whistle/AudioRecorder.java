@@ -60,6 +60,8 @@ public class AudioRecorder extends Thread {
     public void stopRecording() {
         try{
             recorder.stop();
+            // Released too, as the next START makes a new AudioRecorder with its own AudioRecord.
+            recorder.release();
             isRecording = false;
         }catch (Exception e){
             e.printStackTrace();
@@ -76,7 +78,7 @@ public class AudioRecorder extends Thread {
             recorder.read(buffer, 0, bufferSize);
             int sum = 0;
         for (int i = 0 ; i < bufferSize; i += 2){
-            sum += Math.abs((short)((buffer[i] | buffer[i + 1] << 8)));
+            sum += Math.abs((short)(((buffer[i] & 0xff) | buffer[i + 1] << 8)));
         }
 
         // Integer division happens before the cast. For example, 1024 samples each of magnitude

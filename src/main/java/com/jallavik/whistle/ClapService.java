@@ -107,6 +107,8 @@ public class ClapService extends Service implements DoneListener {
     }
     @Override
     public void onDestroy() {
+        if (receiverRegistered)
+            unregisterReceiver(screenReceiver);
         super.onDestroy();
     }
     @Override

@@ -140,6 +140,8 @@ public class WhistleAlertTest {
     public void whistleSwitchArmsListeningOnScreenOffAndUnlockStopsIt() throws Exception {
         SettingActivity settings = openSettings(R.id.switch_wistle);
         assertNotNull(service);
+        // With no alert ringing, the alert's camera is free for other apps.
+        assertNull(AlertOutput.camera);
 
         screen(Intent.ACTION_SCREEN_OFF);
         assertEquals(1, ClapService.state);
@@ -148,6 +150,7 @@ public class WhistleAlertTest {
         screen(Intent.ACTION_USER_PRESENT);
         assertEquals(0, ClapService.state);
         assertFalse(recording());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
 
         settings.findViewById(R.id.switch_wistle).performClick();
         deliver();
@@ -201,6 +204,9 @@ public class WhistleAlertTest {
         sound = samples(i -> 119);
         assertNull(recorder.readLoudBuffer());
         sound = samples(i -> 120);
+        assertNotNull(recorder.readLoudBuffer());
+        // 200 is 0x00C8: its low byte has the high bit set.
+        sound = samples(i -> 200);
         assertNotNull(recorder.readLoudBuffer());
         recorder.stopRecording();
     }
