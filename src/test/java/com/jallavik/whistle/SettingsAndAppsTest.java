@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,6 +172,36 @@ public class SettingsAndAppsTest {
         assertEquals(R.drawable.ic_favorite_outline, shadowOf(favourite.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void leavingTheAppListWhileItLoadsEndsTheLoadQuietly() {
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        Robolectric.buildActivity(InstalledApps.class).setup().pause().stop().destroy();
+        assertEquals(1, loading.size());
+        loading.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void storeRemovesOnlyStoredAppsAndReadsFlagsAsOffBeforeItIsOpened() {
+        SelectedAppsStore store = new SelectedAppsStore();
+        AppInfo chat = new AppInfo();
+        chat.packageName = "com.example.chat";
+        AppInfo mail = new AppInfo();
+        mail.packageName = "com.example.mail";
+        store.removeApp(app, chat);
+        assertNull(store.loadApps(app));
+        store.addApp(app, chat);
+        store.removeApp(app, mail);
+        assertEquals("com.example.chat", store.loadApps(app).get(0).packageName);
+        store.removeApp(app, chat);
+        store.removeApp(app, chat);
+        assertTrue(store.loadApps(app).isEmpty());
+
+        ReflectionHelpers.setStaticField(SelectedAppsStore.class, "prefs", null);
+        assertFalse(SelectedAppsStore.getFlag("switch_sms"));
+    }
+
     private StatusBarNotification posted(String packageName) {
         Notification notification = new Notification.Builder(app).setTicker("Ticker")
                 .setContentTitle("Title").setContentText("Text").build();
@@ -217,5 +248,11 @@ public class SettingsAndAppsTest {
         assertEquals("Ticker", message.getStringExtra("ticker"));
         assertEquals("Title", message.getStringExtra("title"));
         assertEquals("Text", message.getStringExtra("text"));
+
+        new SelectedAppsStore().removeApp(app, chat);
+        service.onNotificationPosted(posted("com.example.chat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(flash.getBoolean("Ringing", true));
+        assertEquals(message, relayed.get(relayed.size() - 1));
     }
 }

@@ -58,7 +58,7 @@ public class AppListFragment extends Fragment
 	private ArrayList<AppInfo> getInstalledApps(boolean getSysPackages)
 	{
 		ArrayList<AppInfo> res = new ArrayList<AppInfo>();
-		List<PackageInfo> packs = getActivity().getPackageManager().getInstalledPackages(
+		List<PackageInfo> packs = packageManager.getInstalledPackages(
 				PackageManager.GET_META_DATA);
 		for (int i = 0; i < packs.size(); i++)
 		{
@@ -70,11 +70,11 @@ public class AppListFragment extends Fragment
 			AppInfo newInfo = new AppInfo();
 			// Label and icon are loaded here, on the background thread, so row binding needs no
 			// PackageManager calls.
-			newInfo.label = p.applicationInfo.loadLabel(getActivity().getPackageManager()).toString();
+			newInfo.label = p.applicationInfo.loadLabel(packageManager).toString();
 			newInfo.packageName = p.packageName;
 			newInfo.versionName = p.versionName;
 			newInfo.versionCode = p.versionCode;
-			newInfo.icon = p.applicationInfo.loadIcon(getActivity().getPackageManager());
+			newInfo.icon = p.applicationInfo.loadIcon(packageManager);
 			res.add(newInfo);
 		}
 		return res;
@@ -96,7 +96,9 @@ public class AppListFragment extends Fragment
 		loadAd();
 		listView = (ListView) rootView.findViewById(R.id.posts_list);
 
-		// apps is filled off the UI thread; the list gets its adapter only in onPostExecute.
+		// apps is filled off the UI thread; the list gets its adapter only in onPostExecute. The
+		// PackageManager is taken here, as the activity may be gone by the time the task runs.
+		packageManager = getActivity().getPackageManager();
 		new LoadAppsTask().execute();
 
 		return rootView;

@@ -41,16 +41,17 @@ public class SelectedAppsStore {
     }
 
     /**
-     * A missing key is written as false before the read, so later reads find it.
+     * A missing key is written as false before the read, so later reads find it. Before initPrefs
+     * has run, false is returned.
      */
     public static boolean getFlag(String key) {
-        if (prefs == null || !prefs.contains(key)) {
+        if (prefs != null && !prefs.contains(key)) {
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean(key, false);
             ed.commit();
         }
 
-        return prefs.getBoolean(key, false);
+        return prefs != null && prefs.getBoolean(key, false);
     }
 
     /**
@@ -120,9 +121,12 @@ public class SelectedAppsStore {
     {
 
         ArrayList<AppInfo> listApps = (ArrayList<AppInfo>) loadApps(context);
-        int remPosition = 0;
+        if (listApps == null)
+            return;
+        int remPosition = -1;
         int position = 0;
-        // When several entries match, the last one is removed; only one entry goes per call.
+        // When several entries match, the last one is removed; only one entry goes per call. When
+        // none matches, nothing is removed.
         for (AppInfo local : listApps)
         {
             if (local.packageName.equals(app.packageName))
@@ -131,7 +135,7 @@ public class SelectedAppsStore {
             }
             position++;
         }
-        if (listApps != null) {
+        if (remPosition >= 0) {
             listApps.remove(remPosition);
 
             saveApps(context, listApps);

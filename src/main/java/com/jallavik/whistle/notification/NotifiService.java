@@ -61,16 +61,15 @@ public class NotifiService extends NotificationListenerService {
 	ArrayList<String> watchedPackages;
 	
 	/**
-	 * Reloaded on every notification, so a change in the selected apps applies to the next one. An
-	 * empty list leaves the previous list unchanged. So does a null result, whose exception is
-	 * caught.
+	 * Reloaded on every notification, so a change in the selected apps applies to the next one,
+	 * including an empty list. A null result, when nothing was ever saved, leaves it unchanged.
 	 */
 	private void loadWatchedPackages(){
 		SelectedAppsStore.initPrefs(this.context);
 		appLoader = new SelectedAppsStore();
 		try{
 			ArrayList<AppInfo> list = (ArrayList) appLoader.loadApps(this.context);
-			if (list.size()>0) {
+			if (list != null) {
 				watchedPackages = new ArrayList<String>();
 				for(AppInfo info : list){
 					watchedPackages.add(info.packageName);
