@@ -22,6 +22,7 @@ public class ServiceReceiver extends BroadcastReceiver
 	 * Overwritten on every call-state change, including idle and off-hook, not only when ringing.
 	 */
 	public static String lastCallNumber;//variable to store last call number
+	private static PhoneStateListener listener;
 	     SelectedAppsStore store;
 	@Override
 	public void onReceive(final Context context, Intent intent)
@@ -29,8 +30,11 @@ public class ServiceReceiver extends BroadcastReceiver
 		store = new SelectedAppsStore();
 		store.initPrefs(context);
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		// A call-state listener is registered with LISTEN_CALL_STATE each time this receiver runs.
-		tm.listen(new PhoneStateListener()
+		// A call-state listener is registered with LISTEN_CALL_STATE each time this receiver runs,
+		// in place of the one from the previous run.
+		if (listener != null)
+			tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+		tm.listen(listener = new PhoneStateListener()
 		{
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber)

@@ -73,13 +73,16 @@ public class CallAndSmsTest {
             }
         }, new IntentFilter("Msg"));
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // Each earlier call's broadcast leaves one listener behind, not one more each.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         wait(0);
         assertFalse(flash.getBoolean("Ringing", false));
-        assertTrue(numbers.contains("5550100"));
+        assertEquals("5550100", numbers.get(numbers.size() - 1));
+        assertEquals(1, java.util.Collections.frequency(numbers, "5550100"));
 
         turnOn(com.jallavik.whistle.flashalert.R.id.call_alerts);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
