@@ -4,7 +4,8 @@ import android.hardware.Camera;
 
 /**
  * Sets the flash mode to torch or off on the Camera that FlashlightMaster holds, else on the one
- * FlashlightWidgetReceiver holds. With neither it does nothing.
+ * FlashlightWidgetReceiver holds. With neither, switching off does nothing and switching on throws,
+ * so markOn leaves the torch marked off.
  */
 public class FlashController {
 
@@ -12,6 +13,9 @@ public class FlashController {
         Camera camera = FlashlightMaster.getCamera() != null
                 ? FlashlightMaster.getCamera() : FlashlightWidgetReceiver.getCamera();
         if (camera == null) {
+            if (on) {
+                throw new IllegalStateException("No camera is open for the torch");
+            }
             return;
         }
         Camera.Parameters params = camera.getParameters();

@@ -97,7 +97,8 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver {
         else
         {
             // If the camera is busy or missing, the exception is printed, camera stays null, and
-            // only markOn runs.
+            // only markOn runs: it lights the activity's camera if one is open, else the torch
+            // stays marked off.
             try
             {
                 // Get the camera
@@ -118,8 +119,9 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver {
 
                 // if flash mode not supported
                 if(flashModes == null) {
-                    // When there are no flash modes, this returns before markOn and leaves the
-                    // opened camera held.
+                    // When there are no flash modes, the opened camera is released and this
+                    // returns before markOn, so the torch stays marked off.
+                    releaseWidgetCamera();
                     return;
                 } else {
 

@@ -113,6 +113,20 @@ public class FlashlightTest {
     }
 
     @Test
+    public void widgetTapOnACameraWithoutFlashGivesTheCameraBack() {
+        Camera camera = Camera.open();
+        Camera.Parameters params = camera.getParameters();
+        params.remove("flash-mode-values");
+        camera.setParameters(params);
+        camera.release();
+
+        widgets.getViewFor(widgetId).findViewById(R.id.flashlight_widget_imageview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(FlashlightWidgetReceiver.getCamera());
+        assertFalse(AppGlobals.getEnabled());
+    }
+
+    @Test
     public void buttonsOpenSettingsPrivacyAndShare() {
         FlashlightMaster activity = Robolectric.buildActivity(FlashlightMaster.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
