@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,7 @@ public class CallAndSmsTest {
         wait(0);
         assertFalse(flash.getBoolean("Ringing", false));
         assertEquals("5550100", numbers.get(numbers.size() - 1));
-        assertEquals(1, java.util.Collections.frequency(numbers, "5550100"));
+        assertEquals(1, Collections.frequency(numbers, "5550100"));
 
         turnOn(com.jallavik.whistle.flashalert.R.id.call_alerts);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
