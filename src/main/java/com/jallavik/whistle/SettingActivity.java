@@ -90,7 +90,7 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
                 Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void a(){
+            public void onAdLoaded(){
                 showToast("Ad loaded.");
                 if ( adView.getVisibility() == View.GONE )
                     adView.setVisibility(View.VISIBLE);//if view is gone then make it visible
@@ -103,7 +103,7 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
             public void b(){ }
 
             @Override
-            public void c(){  }
+            public void onAdClosed(){  }
 
             @Override
             public void d(){}

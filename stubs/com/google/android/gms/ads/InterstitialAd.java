@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the ads SDK's full-screen ad, which no registry here serves. No ad is ever loaded:
- * a() (is an ad loaded) answers false and b() (show) does nothing.
+ * isLoaded() answers false and show() does nothing.
  */
 public class InterstitialAd {
 
@@ -20,10 +20,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }

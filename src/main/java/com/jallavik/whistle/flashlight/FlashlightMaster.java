@@ -368,7 +368,7 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
 
     InterstitialAd interstitialAd;
 
-    // The overridden c() asks for another interstitial, so a new one is requested every time it
+    // The overridden onAdClosed() asks for another interstitial, so a new one is requested every time it
     // fires.
     public void loadInterstitialAd(){
         interstitialAd = new InterstitialAd(this);
@@ -376,7 +376,7 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
 
         interstitialAd.setAdListener(new AdListener(){
             @Override
-            public void c(){
+            public void onAdClosed(){
                 requestInterstitial();
             }
         });
@@ -510,9 +510,9 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
             public void onClick(View v) {
                 startActivity(new Intent(FlashlightMaster.this,SettingActivity.class));
                 // The settings screen opens regardless. The interstitial is shown on top only when
-                // interstitialAd.a() is true.
-                if(interstitialAd.a()){
-                    interstitialAd.b();
+                // interstitialAd.isLoaded() is true.
+                if(interstitialAd.isLoaded()){
+                    interstitialAd.show();
                 }
 
             }
