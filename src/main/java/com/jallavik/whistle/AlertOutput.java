@@ -82,10 +82,10 @@ public class AlertOutput{
         notificationView.setOnClickPendingIntent(R.id.stop_noti, pendingIntent);
 
         notificationBuilder.setContent(notificationView);
-        Intent hangIntent = new Intent(context, FlashlightMaster.class);
-        PendingIntent hangPendingIntent = PendingIntent.getActivity(context, 0,
-                hangIntent, 0);
-        notificationBuilder.setContentIntent(hangPendingIntent);
+        Intent openAppIntent = new Intent(context, FlashlightMaster.class);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0,
+                openAppIntent, 0);
+        notificationBuilder.setContentIntent(openAppPendingIntent);
         notificationBuilder.setPriority(2);
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);

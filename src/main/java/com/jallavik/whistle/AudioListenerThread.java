@@ -28,27 +28,27 @@ public class AudioListenerThread extends Thread {
     public AudioListenerThread(AudioRecorder ar) {
         recorder = ar;
 
-        AudioRecord recorder1 = recorder.getRecorder();
+        AudioRecord audioRecord = recorder.getRecorder();
         int bitsPerSample = 0;
         // An unmatched encoding leaves 0 bits per sample. Only mono is mapped; any other channel
         // setting gives 0.
-        if (recorder1.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) {
+        if (audioRecord.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) {
             bitsPerSample = 16;
-        } else if (recorder1.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) {
+        } else if (audioRecord.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT) {
             bitsPerSample = 8;
-        } else if (recorder1.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT) {
+        } else if (audioRecord.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT) {
             bitsPerSample = 32;
         }
         int channel = 0;
 
-        if (recorder1.getChannelConfiguration() == AudioFormat.CHANNEL_IN_MONO) {
+        if (audioRecord.getChannelConfiguration() == AudioFormat.CHANNEL_IN_MONO) {
             channel = 1;
         }
 
         header = new WaveHeader();
         header.setChannels(channel);
         header.setBitsPerSample(bitsPerSample);
-        header.setSampleRate(recorder1.getSampleRate());
+        header.setSampleRate(audioRecord.getSampleRate());
 
         detector = new ClapDetector(header);
         analyzer = new WhistleDetector(header);

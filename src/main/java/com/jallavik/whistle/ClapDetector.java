@@ -10,9 +10,9 @@ import com.musicg.wave.WaveHeader;
  */
 public class ClapDetector extends DetectionBase
 {
-    public ClapDetector(WaveHeader wavHeader1)
+    public ClapDetector(WaveHeader waveHeader)
     {
-        super(wavHeader1);
+        super(waveHeader);
     }
     @Override
     protected void initParameters()

@@ -20,12 +20,12 @@ public class DetectionBase
     protected double minRatio = 0.0;
     protected int analysisWindow = 0;
     protected int peakCount = 0;
-    public DetectionBase(WaveHeader wavHeader1)
+    public DetectionBase(WaveHeader waveHeader)
     {
         // When header.getChannels() is not 1, header stays null and every threshold keeps its zero default.
-        if (wavHeader1.getChannels() == 1)
+        if (waveHeader.getChannels() == 1)
         {
-            this.header = wavHeader1;
+            this.header = waveHeader;
             // This is called from the constructor, before subclass field initialisers run, so
             // overrides should only assign fields.
             this.initParameters();

@@ -111,14 +111,14 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton view, boolean ischecked) {
+    public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         switch (view.getId()) {
             case R.id.switch_sms:
-                prefs.putFlag("switch_sms", ischecked);
+                prefs.putFlag("switch_sms", isChecked);
                 break;
             case R.id.switch_wistle:
-                prefs.putFlag("switch_wistle", ischecked);
-                if (ischecked){
+                prefs.putFlag("switch_wistle", isChecked);
+                if (isChecked){
                     // The broadcast goes to LockScreenReceiver rather than to the service, so
                     // turning the switch on only arms listening for the next screen-off.
                     Intent intent = new Intent(this, LockScreenReceiver.class);
@@ -132,19 +132,19 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
 
                 break;
             case R.id.call_alerts:
-                prefs.putFlag("call_alerts", ischecked);
+                prefs.putFlag("call_alerts", isChecked);
                 break;
             case R.id.switch_flash:
-                prefs.putFlag("switch_flash", ischecked);
+                prefs.putFlag("switch_flash", isChecked);
                 break;
             case R.id.switch_noti:
-                prefs.putFlag("switch_noti", ischecked);
+                prefs.putFlag("switch_noti", isChecked);
                 break;
             case R.id.switch_vib:
-                prefs.putFlag("switch_vib", ischecked);
+                prefs.putFlag("switch_vib", isChecked);
                 break;
             case R.id.switch_other:
-                prefs.putFlag("switch_other", ischecked);
+                prefs.putFlag("switch_other", isChecked);
                 // Below API 23 the flag is saved and no access check is made.
                 if (Build.VERSION.SDK_INT < 23){
                     break;

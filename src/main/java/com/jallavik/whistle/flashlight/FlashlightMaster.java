@@ -356,9 +356,9 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
     }
 
 
-    public void setCameraParams(Camera.Parameters cam)
+    public void setCameraParams(Camera.Parameters params)
     {
-        this.cameraParams  = cam;
+        this.cameraParams  = params;
     }
 
     public Camera.Parameters getCameraParams ()
@@ -386,8 +386,8 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
 
     protected void requestInterstitial(){
 
-        AdRequest adReqquest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adReqquest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     public void requestPermissions() {

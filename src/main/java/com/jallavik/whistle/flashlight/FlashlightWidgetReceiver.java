@@ -179,9 +179,9 @@ public class FlashlightWidgetReceiver extends BroadcastReceiver {
         return camera;
     }
 
-    public static void setCameraParams(Camera.Parameters cam)
+    public static void setCameraParams(Camera.Parameters params)
     {
-        cameraParams  = cam;
+        cameraParams  = params;
     }
 
     public static void setCamera(Camera cam)

@@ -180,7 +180,7 @@ public class AppListFragment extends Fragment
 		 * Reloads and parses the stored JSON on every call; true if any saved entry has the same
 		 * packageName, false when nothing is stored.
 		 */
-		public boolean isFavourite(AppInfo appinInfo)
+		public boolean isFavourite(AppInfo appInfo)
 		{
 			boolean result = false;
 
@@ -191,7 +191,7 @@ public class AppListFragment extends Fragment
 				for (AppInfo app : favApps)
 				{
 
-					if (app.packageName.equals(appinInfo.packageName))
+					if (app.packageName.equals(appInfo.packageName))
 					{
 						result = true;
 					}

@@ -32,8 +32,8 @@ public class BaseActivity extends FragmentActivity {
     	 titleView=new TextView(this);
     		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     		// A transparent drawable takes the icon slot, so no icon is visible.
-    		ColorDrawable wallpaperColor = new ColorDrawable(Color.TRANSPARENT); 
-    		getActionBar().setIcon(wallpaperColor);
+    		ColorDrawable transparentIcon = new ColorDrawable(Color.TRANSPARENT); 
+    		getActionBar().setIcon(transparentIcon);
     		// The built-in title is hidden; titleView shows the title instead.
     		getActionBar().setDisplayShowTitleEnabled(false);
     		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));

@@ -60,15 +60,15 @@ public class SelectedAppsStore {
     public void addApp(Context context, AppInfo app) {
         
 
-        List<AppInfo> framePacks = (List<AppInfo>) loadApps(context);
-        if (framePacks == null)
+        List<AppInfo> apps = (List<AppInfo>) loadApps(context);
+        if (apps == null)
         {
-            framePacks = new ArrayList<>();
+            apps = new ArrayList<>();
         }
 
-        framePacks.add(app);
+        apps.add(app);
 
-        saveApps(context, framePacks);
+        saveApps(context, apps);
     }
 
     /**
@@ -79,12 +79,12 @@ public class SelectedAppsStore {
         Log.d("**********", "store packages size is: " + packages.size());
         SharedPreferences mSharedPreference = context.getSharedPreferences("LOCKSCREEN",
                 context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = mSharedPreference.edit();
-        Gson gson1 = new Gson();
+        SharedPreferences.Editor editor = mSharedPreference.edit();
+        Gson gson = new Gson();
         // The whole list is stored as one JSON string under "selected".
-        String json1 = gson1.toJson(packages);
-        editor1.putString("selected", json1);
-        editor1.commit();
+        String json = gson.toJson(packages);
+        editor.putString("selected", json);
+        editor.commit();
     }
 
     /**
@@ -100,10 +100,10 @@ public class SelectedAppsStore {
         // Returns null, not an empty list, when nothing has been saved; callers check for null.
         if (mSharedPreference.contains("selected")) {
 
-            String json1 = mSharedPreference.getString("selected", null);
-            Gson gson1 = new Gson();
+            String json = mSharedPreference.getString("selected", null);
+            Gson gson = new Gson();
 
-            AppInfo[] jsonData = gson1.fromJson(json1, AppInfo[].class);
+            AppInfo[] jsonData = gson.fromJson(json, AppInfo[].class);
 
             List<AppInfo> list = Arrays.asList(jsonData);
             // Copied because Arrays.asList is fixed-size, and addApp and removeApp need to change

@@ -146,20 +146,20 @@ public class NotifiService extends NotificationListenerService {
         }
 	        // This is sent for any package once the watched list is non-empty, not only for
 	        // watched ones.
-	        Intent msgrcv = new Intent("Msg");
-	        msgrcv.putExtra("package", packageName);
-	        msgrcv.putExtra("ticker", ticker);
-	        msgrcv.putExtra("title", title);
-	        msgrcv.putExtra("text", text);
+	        Intent messageIntent = new Intent("Msg");
+	        messageIntent.putExtra("package", packageName);
+	        messageIntent.putExtra("ticker", ticker);
+	        messageIntent.putExtra("title", title);
+	        messageIntent.putExtra("text", text);
 	        if (largeIcon != null)
 	        {
 	            ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	            // PNG is lossless, so the quality value 100 has no effect.
 	            largeIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
 	            byte[] byteArray = stream.toByteArray();
-	            msgrcv.putExtra("icon", byteArray);
+	            messageIntent.putExtra("icon", byteArray);
 	        }
-	        LocalBroadcastManager.getInstance(this.context).sendBroadcast(msgrcv);
+	        LocalBroadcastManager.getInstance(this.context).sendBroadcast(messageIntent);
 
         }
     }

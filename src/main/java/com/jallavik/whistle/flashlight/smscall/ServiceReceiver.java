@@ -12,7 +12,7 @@ import com.jallavik.whistle.FlashController;
 import com.jallavik.whistle.installedapps.SelectedAppsStore;
 
 /**
- * Reveiver to listen incoming phone call
+ * Receiver to listen incoming phone call
  */
 public class ServiceReceiver extends BroadcastReceiver
 {
