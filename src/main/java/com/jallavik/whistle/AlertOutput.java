@@ -86,7 +86,7 @@ public class AlertOutput{
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0,
                 openAppIntent, 0);
         notificationBuilder.setContentIntent(openAppPendingIntent);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -50,8 +50,7 @@ public class FlashController {
                 if (camera != null) {
                     camera.release();
                 }
-                Boolean b = Boolean.valueOf(preferences.getBoolean("Ringing", true));
-                if (b.equals(true)) {
+                if (preferences.getBoolean("Ringing", true)) {
                     turnOnTorch();
                 } else {
                     stopFlash();

@@ -14,7 +14,6 @@ public class LockScreenReceiver extends BroadcastReceiver{
     SelectedAppsStore prefs;
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getStringExtra("package");
         prefs = new SelectedAppsStore();
         prefs.initPrefs(context);
         if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)){

@@ -146,7 +146,7 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
             case R.id.switch_other:
                 prefs.putFlag("switch_other", isChecked);
                 // Below API 23 the flag is saved and no access check is made.
-                if (Build.VERSION.SDK_INT < 23){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     break;
                 }
                 // The setting lists enabled listener components and is null when none are enabled.
@@ -170,7 +170,7 @@ public  class SettingActivity extends AppCompatActivity  implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_other:
-                if (Build.VERSION.SDK_INT < 23){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     break;
                 }
                 // The cached flag reflects only checks made while toggling. The setting is read

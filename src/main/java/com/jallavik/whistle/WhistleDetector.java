@@ -29,10 +29,7 @@ public class WhistleDetector extends DetectionApi {
 
     // Passes the raw bytes to isSpecificSound() and returns its result.
     public boolean detect(byte[] audioBytes){
-        if (isSpecificSound(audioBytes))
-            return true;
-        else
-            return false;
+        return isSpecificSound(audioBytes);
     }
 
 }

@@ -127,9 +127,9 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
             try {
                 surfaceHolder.addCallback(this);
 
-                // Before API 11 a preview surface had to be declared as push buffers; later
+                // Before Honeycomb a preview surface had to be declared as push buffers; later
                 // versions set the type themselves.
-                if (!(Build.VERSION.SDK_INT>=11))
+                if (!(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB))
                 {
                     surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 }
@@ -392,7 +392,7 @@ public class FlashlightMaster extends Activity implements SurfaceHolder.Callback
 
     public void requestPermissions() {
         //If android version is below 6.0 no need of runtime permission
-        if(Build.VERSION.SDK_INT<23) return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) return;
         Dexter.withActivity(this)
                 .withPermissions(
                         Manifest.permission.CAMERA,

@@ -60,7 +60,7 @@ public class SelectedAppsStore {
     public void addApp(Context context, AppInfo app) {
         
 
-        List<AppInfo> apps = (List<AppInfo>) loadApps(context);
+        List<AppInfo> apps = loadApps(context);
         if (apps == null)
         {
             apps = new ArrayList<>();

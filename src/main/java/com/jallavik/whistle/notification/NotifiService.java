@@ -1,6 +1,5 @@
 package com.jallavik.whistle.notification;
 
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +48,7 @@ public class NotifiService extends NotificationListenerService {
 					.commit();
 		        	flashCycles=0;
 		        }
-		        if (Boolean.valueOf(prefs.getBoolean("Ringing", true)).equals(true)){startFlash();}
+		        if (prefs.getBoolean("Ringing", true)){startFlash();}
 		        else stopFlash();
 		        handler.postDelayed(this, 10);
 			} catch (Exception e){}
@@ -104,8 +103,7 @@ public class NotifiService extends NotificationListenerService {
 	}
 	
 	public IBinder onBind(Intent intent) {
-        IBinder mIBinder = super.onBind(intent);
-        return mIBinder;
+        return super.onBind(intent);
     }
 
     @Override
@@ -126,7 +124,6 @@ public class NotifiService extends NotificationListenerService {
         String title = extras.getString("android.title");
         CharSequence textValue = extras.getCharSequence("android.text");
         String text = textValue != null ? textValue.toString() : null;
-        extras.getInt(Notification.EXTRA_SMALL_ICON);
         Bitmap largeIcon = sbn.getNotification().largeIcon;
         // This must run before flashRunnable is posted, because the runnable reads the static
         // prefs.
